@@ -78,11 +78,6 @@ public class BackgroundService extends Service {
     	IntentFilter iFilter1 = new IntentFilter("com.ralrito.apps.SERVICE_UPDATED");
         registerReceiver(mBroadcastReceiver, iFilter1);
     	
-		// ACTION_BATTERY_CHANGED is sticky, so this registration delivers the current battery
-		// state at once instead of waiting for the next change.
-		IntentFilter iFilter2 = new IntentFilter(Intent.ACTION_BATTERY_CHANGED);
-		context.registerReceiver(this.mBroadcastReceiver, iFilter2);
-        
 		this.notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 		this.notificationRemoteViews = new RemoteViews(context.getPackageName(), R.layout.layout_custom_notification);
 		this.nBuilder = new NotificationCompat.Builder(context);
@@ -90,6 +85,11 @@ public class BackgroundService extends Service {
 		this.API_LEVEL = Build.VERSION.SDK_INT;
 		this.API_11 = 11;
 		
+		// ACTION_BATTERY_CHANGED is sticky, so this registration delivers the current battery
+		// state at once instead of waiting for the next change.
+		IntentFilter iFilter2 = new IntentFilter(Intent.ACTION_BATTERY_CHANGED);
+		context.registerReceiver(this.mBroadcastReceiver, iFilter2);
+        
         super.onCreate();
 	}
 

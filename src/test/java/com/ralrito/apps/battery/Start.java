@@ -1,0 +1,78 @@
+package com.ralrito.apps.battery;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.BatteryManager;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import java.io.FileOutputStream;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+/**
+ * The start: Robolectric plays the phone for ActivityMain. Run by name only (see README), with the
+ * battery's values as system properties: level, scale, status, plugged, health, voltage,
+ * temperature, technology.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class Start {
+
+	@Test
+	public void start() throws Exception {
+		// Launch ActivityMain, then create and start the service it asked for
+		ActivityMain activity = Robolectric.buildActivity(ActivityMain.class).setup().get();
+		Intent service = shadowOf(activity.getApplication()).getNextStartedService();
+		Robolectric.buildService(BackgroundService.class, service).create().startCommand(0, 1);
+
+		// Deliver the sticky battery broadcast
+		Intent battery = new Intent(Intent.ACTION_BATTERY_CHANGED);
+		battery.putExtra(BatteryManager.EXTRA_LEVEL, Integer.getInteger("level", 50));
+		battery.putExtra(BatteryManager.EXTRA_SCALE, Integer.getInteger("scale", 100));
+		battery.putExtra(BatteryManager.EXTRA_STATUS, Integer.getInteger("status", BatteryManager.BATTERY_STATUS_DISCHARGING));
+		battery.putExtra(BatteryManager.EXTRA_PLUGGED, Integer.getInteger("plugged", 0));
+		battery.putExtra(BatteryManager.EXTRA_HEALTH, Integer.getInteger("health", BatteryManager.BATTERY_HEALTH_GOOD));
+		battery.putExtra(BatteryManager.EXTRA_VOLTAGE, Integer.getInteger("voltage", 3800));
+		battery.putExtra(BatteryManager.EXTRA_TEMPERATURE, Integer.getInteger("temperature", 250));
+		battery.putExtra(BatteryManager.EXTRA_TECHNOLOGY, System.getProperty("technology", "Li-ion"));
+		activity.sendStickyBroadcast(battery);
+		shadowOf(Looper.getMainLooper()).idle();
+
+		System.out.println("Main screen:");
+		print(activity.getWindow().getDecorView(), R.id.tvBatteryPercentage, R.id.tvBatteryStatus, R.id.tvBatteryTemp,
+				R.id.tvBatteryVoltage, R.id.tvBatteryHealth, R.id.tvBatteryTech);
+		System.out.println("Notification:");
+		NotificationManager manager = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
+		for (Notification notification : shadowOf(manager).getAllNotifications()) {
+			print(notification.contentView.apply(activity, null), R.id.tvEnergyLevel, R.id.tvStatusLabel);
+		}
+
+		// Save the main screen
+		View screen = activity.getWindow().getDecorView();
+		Bitmap bitmap = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
+		screen.draw(new Canvas(bitmap));
+		try (FileOutputStream out = new FileOutputStream("target/main-screen.png")) {
+			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		System.out.println("Saved target/main-screen.png");
+	}
+
+	private static void print(View root, int... ids) {
+		for (int id : ids) {
+			System.out.println("  " + root.getResources().getResourceEntryName(id) + ": " + ((TextView) root.findViewById(id)).getText());
+		}
+	}
+
+}
