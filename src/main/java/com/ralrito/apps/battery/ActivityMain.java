@@ -135,6 +135,7 @@ public class ActivityMain extends SherlockActivity {
 			else Log.d(DEBUG_TAG, "Service already running!");
 			// Refresh the level views
 			setBatteryLevel(batteryLevel);			
+			handler.post(chargingGlow);
 		}
 		
 		// Listen to pause state
@@ -144,6 +145,7 @@ public class ActivityMain extends SherlockActivity {
 			// Each onResume registers again, so this keeps exactly one registration active while
 			// the screen is visible.
 			context.unregisterReceiver(mBroadcastReceiver);
+			handler.removeCallbacks(chargingGlow);
 		}
 	
 		// Destroy all
@@ -494,6 +496,7 @@ public class ActivityMain extends SherlockActivity {
 					tvBatteryStatus.setShadowLayer(0.0f, 0.0f, 0.0f, 0x00FFFFFF);
 					tvBatteryPercentage.setShadowLayer(0.0f, 0.0f, 0.0f, 0x00FFFFFF);
 				}
+				handler.postDelayed(this, glowRefreshRate);
 			}
 		};
 		

@@ -201,8 +201,8 @@ public class ActivityPrefs extends SherlockActivity implements View.OnClickListe
 	
 	private void setToggles() {
 		boolean serviceIsRunning = sharedPrefs.getBoolean("notifications_on", true);
-		// With no stored style, the first box is shown ticked.
-		int circleStyle = sharedPrefs.getInt("prefs_radial_style", 1);		
+		// With no stored style, the second box is shown ticked, as ActivityMain draws style 2.
+		int circleStyle = sharedPrefs.getInt("prefs_radial_style", 2);		
 		boolean isManuallySet = sharedPrefs.getBoolean("prefs_capacity_manually_set", false);
 		// When no capacity is stored, the field shows 0.
 		etCapacity.setText(sharedPrefs.getLong("prefs_set_battery_capacity", 0) + "");

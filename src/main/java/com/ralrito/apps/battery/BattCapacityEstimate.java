@@ -131,7 +131,7 @@ public class BattCapacityEstimate {
 					
 					// step 7: capacity = (normalized time / 0.95) * average current
 					// It is divided by 0.95 in order to account for battery efficiency loss in the estimation method.
-					long batteryCapacity = (long) (normalizedTime / .95) * averageCurrent;
+					long batteryCapacity = (long) ((normalizedTime / .95) * averageCurrent);
 					
 					if (isFirstValue) {
 						// if value comes from the first change percentage
@@ -139,13 +139,13 @@ public class BattCapacityEstimate {
 					}
 					else {
 						// Example: 2 % in 72 s at an average of 1000 gives factor 50 and 0.02 h ×
-						// 50 = 1.0. Then 1.0 / 0.95 = 1.05 is cast to 1, so the capacity is 1000.
+						// 50 = 1.0. Then 1.0 / 0.95 × 1000 = 1052.6 is cast to 1052.
 						battCapacityEstimates.add(batteryCapacity);
 					}
 					
 					Log.d("ddd", "Battery capacity estimated at: " + batteryCapacity);
 					
-					// STEP 8: Fill up prefs_est_battery_capacity variable
+					// STEP 8: Fill up prefs_ave_battery_capacity variable
 					// set the current battery capacity estimate version made to preferences as average between the battCapacityEstimate and the ave. included 
 					Long aveCapacity = getValue();
 					// Null until more than two estimates exist.
@@ -153,7 +153,7 @@ public class BattCapacityEstimate {
 						long originalAveCapacity = sharedPrefs.getLong("prefs_ave_battery_capacity", 0);
 						// Example: stored 1800 and new average 2000 give 1900.
 						aveCapacity = (originalAveCapacity + aveCapacity) / 2;
-						prefsEditor.putLong("prefs_est_battery_capacity", aveCapacity);
+						prefsEditor.putLong("prefs_ave_battery_capacity", aveCapacity);
 						prefsEditor.commit();
 					}
 					

@@ -32,23 +32,11 @@ public class Start {
 
 	@Test
 	public void start() throws Exception {
-		// Launch ActivityMain, then create and start the service it asked for
-		ActivityMain activity = Robolectric.buildActivity(ActivityMain.class).setup().get();
-		Intent service = shadowOf(activity.getApplication()).getNextStartedService();
-		Robolectric.buildService(BackgroundService.class, service).create().startCommand(0, 1);
-
-		// Deliver the sticky battery broadcast
-		Intent battery = new Intent(Intent.ACTION_BATTERY_CHANGED);
-		battery.putExtra(BatteryManager.EXTRA_LEVEL, Integer.getInteger("level", 50));
-		battery.putExtra(BatteryManager.EXTRA_SCALE, Integer.getInteger("scale", 100));
-		battery.putExtra(BatteryManager.EXTRA_STATUS, Integer.getInteger("status", BatteryManager.BATTERY_STATUS_DISCHARGING));
-		battery.putExtra(BatteryManager.EXTRA_PLUGGED, Integer.getInteger("plugged", 0));
-		battery.putExtra(BatteryManager.EXTRA_HEALTH, Integer.getInteger("health", BatteryManager.BATTERY_HEALTH_GOOD));
-		battery.putExtra(BatteryManager.EXTRA_VOLTAGE, Integer.getInteger("voltage", 3800));
-		battery.putExtra(BatteryManager.EXTRA_TEMPERATURE, Integer.getInteger("temperature", 250));
-		battery.putExtra(BatteryManager.EXTRA_TECHNOLOGY, System.getProperty("technology", "Li-ion"));
-		activity.sendStickyBroadcast(battery);
-		shadowOf(Looper.getMainLooper()).idle();
+		ActivityMain activity = launch();
+		deliver(activity, battery(Integer.getInteger("level", 50), Integer.getInteger("scale", 100),
+				Integer.getInteger("status", BatteryManager.BATTERY_STATUS_DISCHARGING), Integer.getInteger("plugged", 0),
+				Integer.getInteger("health", BatteryManager.BATTERY_HEALTH_GOOD), Integer.getInteger("voltage", 3800),
+				Integer.getInteger("temperature", 250), System.getProperty("technology", "Li-ion")));
 
 		System.out.println("Main screen:");
 		print(activity.getWindow().getDecorView(), R.id.tvBatteryPercentage, R.id.tvBatteryStatus, R.id.tvBatteryTemp,
@@ -67,6 +55,37 @@ public class Start {
 			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
 		System.out.println("Saved target/main-screen.png");
+	}
+
+	/**
+	 * Launches ActivityMain through its lifecycle, then creates and starts the service it asked for.
+	 */
+	static ActivityMain launch() {
+		ActivityMain activity = Robolectric.buildActivity(ActivityMain.class).setup().get();
+		Intent service = shadowOf(activity.getApplication()).getNextStartedService();
+		Robolectric.buildService(BackgroundService.class, service).create().startCommand(0, 1);
+		return activity;
+	}
+
+	/**
+	 * The sticky ACTION_BATTERY_CHANGED with the given extras.
+	 */
+	static Intent battery(int level, int scale, int status, int plugged, int health, int voltage, int temperature, String technology) {
+		Intent battery = new Intent(Intent.ACTION_BATTERY_CHANGED);
+		battery.putExtra(BatteryManager.EXTRA_LEVEL, level);
+		battery.putExtra(BatteryManager.EXTRA_SCALE, scale);
+		battery.putExtra(BatteryManager.EXTRA_STATUS, status);
+		battery.putExtra(BatteryManager.EXTRA_PLUGGED, plugged);
+		battery.putExtra(BatteryManager.EXTRA_HEALTH, health);
+		battery.putExtra(BatteryManager.EXTRA_VOLTAGE, voltage);
+		battery.putExtra(BatteryManager.EXTRA_TEMPERATURE, temperature);
+		battery.putExtra(BatteryManager.EXTRA_TECHNOLOGY, technology);
+		return battery;
+	}
+
+	static void deliver(Context context, Intent battery) {
+		context.sendStickyBroadcast(battery);
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	private static void print(View root, int... ids) {
