@@ -102,23 +102,22 @@ public class ActivityMainTest {
 		assertEquals(ActivityPrefs.class.getName(), next.getComponent().getClassName());
 	}
 
+	private void assertCircles(int[][] bands) {
+		for (int[] band : bands) {
+			Start.deliver(activity, Start.battery(band[0], 1000, BATTERY_STATUS_DISCHARGING, 0, BATTERY_HEALTH_GOOD, 4123, 312, "Li-ion"));
+			assertEquals(band[0] + " of 1000", band[1], circle());
+		}
+	}
+
 	@Test
 	public void circleFollowsLevelBands() {
 		// Gradient style, the default: bands of five including their upper bound
-		int[][] gradient = {{951, R.drawable.bg_circle_rising_uni_100}, {950, R.drawable.bg_circle_rising_uni_95},
-				{51, R.drawable.bg_circle_rising_uni_10}, {50, R.drawable.bg_circle_rising_uni_5}};
-		for (int[] band : gradient) {
-			Start.deliver(activity, Start.battery(band[0], 1000, BATTERY_STATUS_DISCHARGING, 0, BATTERY_HEALTH_GOOD, 4123, 312, "Li-ion"));
-			assertEquals(band[0] + " of 1000", band[1], circle());
-		}
+		assertCircles(new int[][] {{951, R.drawable.bg_circle_rising_uni_100}, {950, R.drawable.bg_circle_rising_uni_95},
+				{51, R.drawable.bg_circle_rising_uni_10}, {50, R.drawable.bg_circle_rising_uni_5}});
 		// Static style: bands of ten
 		PreferenceManager.getDefaultSharedPreferences(activity).edit().putInt("prefs_radial_style", 1).commit();
-		int[][] uni = {{901, R.drawable.bg_circle_uni_100}, {900, R.drawable.bg_circle_uni_90},
-				{101, R.drawable.bg_circle_uni_20}, {100, R.drawable.bg_circle_uni_10}};
-		for (int[] band : uni) {
-			Start.deliver(activity, Start.battery(band[0], 1000, BATTERY_STATUS_DISCHARGING, 0, BATTERY_HEALTH_GOOD, 4123, 312, "Li-ion"));
-			assertEquals(band[0] + " of 1000", band[1], circle());
-		}
+		assertCircles(new int[][] {{901, R.drawable.bg_circle_uni_100}, {900, R.drawable.bg_circle_uni_90},
+				{101, R.drawable.bg_circle_uni_20}, {100, R.drawable.bg_circle_uni_10}});
 	}
 
 	@Test

@@ -38,8 +38,9 @@ public class Start {
 				Integer.getInteger("health", BatteryManager.BATTERY_HEALTH_GOOD), Integer.getInteger("voltage", 3800),
 				Integer.getInteger("temperature", 250), System.getProperty("technology", "Li-ion")));
 
+		View screen = activity.getWindow().getDecorView();
 		System.out.println("Main screen:");
-		print(activity.getWindow().getDecorView(), R.id.tvBatteryPercentage, R.id.tvBatteryStatus, R.id.tvBatteryTemp,
+		print(screen, R.id.tvBatteryPercentage, R.id.tvBatteryStatus, R.id.tvBatteryTemp,
 				R.id.tvBatteryVoltage, R.id.tvBatteryHealth, R.id.tvBatteryTech);
 		System.out.println("Notification:");
 		NotificationManager manager = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -48,7 +49,6 @@ public class Start {
 		}
 
 		// Save the main screen
-		View screen = activity.getWindow().getDecorView();
 		Bitmap bitmap = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
 		screen.draw(new Canvas(bitmap));
 		try (FileOutputStream out = new FileOutputStream("target/main-screen.png")) {
