@@ -426,13 +426,13 @@ public class ActivityMain extends SherlockActivity {
 			tvBatteryVoltage.setText(voltageStr + " " + "V");
 			
 			// Set background color
-			if (voltage <= 3200) {
+			if (voltage >= 3.2f) {
 				llVoltageContainer.setBackgroundResource(R.drawable.bg_details_item_mid_green);
 			}
-			else if (3200 > voltage && voltage > 2500) {
+			else if (3.2f > voltage && voltage > 2.5f) {
 				llVoltageContainer.setBackgroundResource(R.drawable.bg_details_item_mid_yellow);
 			}
-			else if (voltage <= 2500) {
+			else if (voltage <= 2.5f) {
 				llVoltageContainer.setBackgroundResource(R.drawable.bg_details_item_mid_red);
 			}
 		}

@@ -152,8 +152,8 @@ public class ActivityPrefs extends SherlockActivity implements View.OnClickListe
 		String pref_tag = "prefs_capacity_manually_set";
 		boolean isManuallySet = sharedPrefs.getBoolean(pref_tag, false);
 		
-		// Ticking the box commits the flag first and then parses the field. Long.parseLong throws
-		// NumberFormatException on empty or non-digit text, after the true flag is already saved.
+		// Ticking the box parses the field first: empty or non-digit text leaves the box unticked
+		// and saves nothing.
 		if (flag != 0) {
 			if (isManuallySet) {
 				prefsEditor.putBoolean(pref_tag, false);
@@ -161,11 +161,17 @@ public class ActivityPrefs extends SherlockActivity implements View.OnClickListe
 				ivCapacityToggleButton.setImageResource(CHECKBOX_OFF);
 			}
 			else {
+				Long setCapacity;
+				try {
+					setCapacity = Long.parseLong(etCapacity.getText().toString());
+				}
+				catch (NumberFormatException e) {
+					return;
+				}
 				prefsEditor.putBoolean(pref_tag, true);
 				prefsEditor.commit();
 				
 				// Now control capacity selection
-				Long setCapacity = Long.parseLong(etCapacity.getText().toString());
 				prefsEditor.putLong("prefs_set_battery_capacity", setCapacity);
 				prefsEditor.commit();
 				

@@ -42,8 +42,8 @@ public class BackgroundService extends Service {
 	private RemoteViews notificationRemoteViews;
 	private NotificationCompat.Builder nBuilder;
 	/**
-	 * Starts true so the first onStartCommand posts the notification before any SERVICE_UPDATED
-	 * broadcast has read the preference.
+	 * Read from the preferences in onStartCommand and on each SERVICE_UPDATED broadcast; an unset
+	 * preference counts as on.
 	 */
 	private boolean isCharging, notificationsTurnedOn = true;
 	/**
@@ -61,6 +61,7 @@ public class BackgroundService extends Service {
 		
 		Log.d("ddd", "Service started!");
 		serviceIsRunning = true;
+		notificationsTurnedOn = sharedPrefs.getBoolean("notifications_on", true);
 		postNotification();
 		
 		return START_STICKY; // START_STICKY tells the OS to recreate the service after it has enough memory and call onStartCommand() again
@@ -88,7 +89,7 @@ public class BackgroundService extends Service {
 		// ACTION_BATTERY_CHANGED is sticky, so this registration delivers the current battery
 		// state at once instead of waiting for the next change.
 		IntentFilter iFilter2 = new IntentFilter(Intent.ACTION_BATTERY_CHANGED);
-		context.registerReceiver(this.mBroadcastReceiver, iFilter2);
+		registerReceiver(this.mBroadcastReceiver, iFilter2);
         
         super.onCreate();
 	}

@@ -93,7 +93,7 @@ public class BattCapacityEstimate {
 					Log.d("ddd", "Load percentage changed from " + initialPercentage + " to " + energyPercentageLvl);
 					
 					// Step 2: get the duration between the two percent changes
-					double timePassed = (secondTimestamp - firstTimestamp) / 1000; // timePassed will be in seconds
+					double timePassed = (secondTimestamp - firstTimestamp) / 1000.0; // timePassed will be in seconds
 					
 					// STEP 2.1: bug check
 					Log.d("ddd", "Seconds passed: " + timePassed); 
@@ -118,7 +118,7 @@ public class BattCapacityEstimate {
 					Log.d("ddd", "Current sum formula:  " + averageCurrent + " = " + sum + " / " + currents.size());
 					
 					//  step 5: get 100% to 1% time @ current
-					double oneP2hundredP = 100/percentageDiff;
+					double oneP2hundredP = 100.0/percentageDiff;
 					
 					// STEP 5.1: bug check
 					Log.d("ddd", "Percentage factor:  " + oneP2hundredP);
@@ -150,7 +150,8 @@ public class BattCapacityEstimate {
 					Long aveCapacity = getValue();
 					// Null until more than two estimates exist.
 					if (aveCapacity != null) {
-						long originalAveCapacity = sharedPrefs.getLong("prefs_ave_battery_capacity", 0);
+						// With none stored yet, the new average is stored as it is.
+						long originalAveCapacity = sharedPrefs.getLong("prefs_ave_battery_capacity", aveCapacity);
 						// Example: stored 1800 and new average 2000 give 1900.
 						aveCapacity = (originalAveCapacity + aveCapacity) / 2;
 						prefsEditor.putLong("prefs_ave_battery_capacity", aveCapacity);

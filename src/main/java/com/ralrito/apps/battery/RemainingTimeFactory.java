@@ -17,7 +17,8 @@ import android.util.Log;
 public class RemainingTimeFactory {
 	
 	/**
-	 * Returns text like "~ 1h 8min left", or null when no current is read or the capacity is zero.
+	 * Returns text like "~ 1h 8min left", or null when no current or a zero current is read, or the
+	 * capacity is zero.
 	 * batteryLvl is a percentage from 0 to 100.
 	 */
 	public static String getValue(Context context, int batteryLvl) {
@@ -66,8 +67,8 @@ public class RemainingTimeFactory {
 		double packEfficiency = 0.70; // for boilerplate percentage efficiency
 		
 		// Step 2: if both data are provided (not null),
-		// and only if battCapacity is not zero (0)
-		if (current != null && battCapacity != 0) {
+		// and only if current and battCapacity are not zero (0)
+		if (current != null && current != 0 && battCapacity != 0) {
 			
 			boolean isCharging = false;
 			// A positive current counts as charging, giving time to full instead of time to empty.

@@ -20,6 +20,8 @@ import android.widget.TextView;
 
 import com.google.ads.AdView;
 
+import java.io.File;
+import java.io.FileWriter;
 import java.time.Duration;
 
 import org.junit.Before;
@@ -133,13 +135,23 @@ public class ActivityMainTest {
 	}
 
 	@Test
-	public void remainingTimeUsesCurrentAndCapacity() {
+	public void remainingTimeUsesCurrentAndCapacity() throws Exception {
 		deliver(45, BATTERY_STATUS_DISCHARGING, BATTERY_HEALTH_GOOD, 312);
 		assertEquals("", text(R.id.tvBatteryStatus));
 		// 1350 mAh default / 350 mA * 0.7 * 45 %
 		System.setProperty("battery.attr.file", "stubs/batt_attr_text");
 		deliver(45, BATTERY_STATUS_DISCHARGING, BATTERY_HEALTH_GOOD, 312);
 		assertEquals("~ 1h 12min left", text(R.id.tvBatteryStatus));
+		// A zero current gives no time
+		File idle = File.createTempFile("batt_attr_text", null);
+		try (FileWriter writer = new FileWriter(idle)) {
+			writer.write("batt_current: 0\n");
+		}
+		System.setProperty("battery.attr.file", idle.getPath());
+		deliver(45, BATTERY_STATUS_DISCHARGING, BATTERY_HEALTH_GOOD, 312);
+		assertEquals("", text(R.id.tvBatteryStatus));
+		idle.delete();
+		System.setProperty("battery.attr.file", "stubs/batt_attr_text");
 		// 2000 mAh ticked in the settings screen
 		ActivityPrefs prefs = Robolectric.buildActivity(ActivityPrefs.class).setup().get();
 		((TextView) prefs.findViewById(R.id.etCapacity)).setText("2000");

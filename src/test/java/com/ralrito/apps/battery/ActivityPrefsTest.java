@@ -60,6 +60,10 @@ public class ActivityPrefsTest {
 		assertFalse(sharedPrefs.getBoolean("notifications_on", true));
 		assertEquals(R.drawable.bg_toggle_off, image(R.id.ivServiceToggleButton));
 		assertEquals(0, shadowOf(manager).size());
+		// Started again by the system, the service keeps it off
+		Robolectric.buildService(BackgroundService.class).create().startCommand(0, 1);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(0, shadowOf(manager).size());
 		click(R.id.rlServiceContainer);
 		assertTrue(sharedPrefs.getBoolean("notifications_on", false));
 		assertEquals(R.drawable.bg_toggle_on, image(R.id.ivServiceToggleButton));
@@ -82,6 +86,11 @@ public class ActivityPrefsTest {
 
 	@Test
 	public void capacityBoxStoresFieldAndFieldTapUnticks() {
+		// An empty field leaves the box unticked
+		((TextView) prefs.findViewById(R.id.etCapacity)).setText("");
+		click(R.id.ivCapacityToggleButton);
+		assertFalse(sharedPrefs.getBoolean("prefs_capacity_manually_set", false));
+		assertEquals(R.drawable.bg_checkbox_off, image(R.id.ivCapacityToggleButton));
 		((TextView) prefs.findViewById(R.id.etCapacity)).setText("2000");
 		click(R.id.ivCapacityToggleButton);
 		assertTrue(sharedPrefs.getBoolean("prefs_capacity_manually_set", false));

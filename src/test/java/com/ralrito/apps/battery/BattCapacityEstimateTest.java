@@ -41,9 +41,9 @@ public class BattCapacityEstimateTest {
 		for (int level = 40; level <= 44; level++) {
 			BattCapacityEstimate.setValues(level, level * 72000L);
 		}
-		// 0.02 h * 100 / 0.95 * 1000 mA = 2105 each; averaged with the stored 0
+		// 0.02 h * 100 / 0.95 * 1000 mA = 2105 each, stored as it is when none was before
 		assertEquals(2105, (long) BattCapacityEstimate.getValue());
-		assertEquals(1052, PreferenceManager.getDefaultSharedPreferences(activity).getLong("prefs_ave_battery_capacity", 0));
+		assertEquals(2105, PreferenceManager.getDefaultSharedPreferences(activity).getLong("prefs_ave_battery_capacity", 0));
 		assertNotEquals(withDefault, RemainingTimeFactory.getValue(activity, 50));
 
 		Start.deliver(activity, Start.battery(45, 100, BATTERY_STATUS_DISCHARGING, 0, BATTERY_HEALTH_GOOD, 4123, 312, "Li-ion"));
