@@ -138,10 +138,6 @@ public class ActivityMainTest {
 	public void remainingTimeUsesCurrentAndCapacity() throws Exception {
 		deliver(45, BATTERY_STATUS_DISCHARGING, BATTERY_HEALTH_GOOD, 312);
 		assertEquals("", text(R.id.tvBatteryStatus));
-		// 1350 mAh default / 350 mA * 0.7 * 45 %
-		System.setProperty("battery.attr.file", "stubs/batt_attr_text");
-		deliver(45, BATTERY_STATUS_DISCHARGING, BATTERY_HEALTH_GOOD, 312);
-		assertEquals("~ 1h 12min left", text(R.id.tvBatteryStatus));
 		// A zero current gives no time
 		File idle = File.createTempFile("batt_attr_text", null);
 		try (FileWriter writer = new FileWriter(idle)) {
@@ -151,7 +147,10 @@ public class ActivityMainTest {
 		deliver(45, BATTERY_STATUS_DISCHARGING, BATTERY_HEALTH_GOOD, 312);
 		assertEquals("", text(R.id.tvBatteryStatus));
 		idle.delete();
+		// 1350 mAh default / 350 mA * 0.7 * 45 %
 		System.setProperty("battery.attr.file", "stubs/batt_attr_text");
+		deliver(45, BATTERY_STATUS_DISCHARGING, BATTERY_HEALTH_GOOD, 312);
+		assertEquals("~ 1h 12min left", text(R.id.tvBatteryStatus));
 		// 2000 mAh ticked in the settings screen
 		ActivityPrefs prefs = Robolectric.buildActivity(ActivityPrefs.class).setup().get();
 		((TextView) prefs.findViewById(R.id.etCapacity)).setText("2000");
