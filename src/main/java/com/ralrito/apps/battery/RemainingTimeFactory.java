@@ -72,10 +72,7 @@ public class RemainingTimeFactory {
 			
 			boolean isCharging = false;
 			// A positive current counts as charging, giving time to full instead of time to empty.
-			return_if: {
-				if (current > 0) isCharging = true;
-				break return_if;
-			}
+			if (current > 0) isCharging = true;
 			
 			// Step 3: compute the hours. The conversion factor must be set here
 			double hours = ((double)(battCapacity) / current) * packEfficiency;
