@@ -73,10 +73,10 @@ public class BackgroundService extends Service {
 		context = this.getApplicationContext();
 		
     	Log.d("ddd", "Receiver registered!");
-    	IntentFilter iFilter = new IntentFilter("com.ralrito.apps.SERVICE_UPDATED");
+    	IntentFilter iFilter = new IntentFilter(ActivityMain.SERVICE_UPDATED);
         registerReceiver(mBroadcastReceiver, iFilter);
         
-    	IntentFilter iFilter1 = new IntentFilter("com.ralrito.apps.SERVICE_UPDATED");
+    	IntentFilter iFilter1 = new IntentFilter(ActivityMain.SERVICE_UPDATED);
         registerReceiver(mBroadcastReceiver, iFilter1);
     	
 		this.notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
@@ -120,7 +120,7 @@ public class BackgroundService extends Service {
 			
 			String action = intent.getAction();
 			
-			if (action.equals("com.ralrito.apps.SERVICE_UPDATED")) {
+			if (action.equals(ActivityMain.SERVICE_UPDATED)) {
 				
 				// Re-read on every SERVICE_UPDATED. postNotification checks the same flag, so
 				// battery updates stop reposting while it is false.
@@ -255,7 +255,7 @@ public class BackgroundService extends Service {
 			nBuilder.setContent(notificationRemoteViews);
 			nBuilder.setContentIntent(pi);
 			nBuilder.setOngoing(true);
-			nBuilder.setPriority(1); // for high priority
+			nBuilder.setPriority(NotificationCompat.PRIORITY_HIGH);
 			notificationManager.notify(NOTIFICATION_ID, nBuilder.build());
 		}
 	}
