@@ -54,7 +54,7 @@ public class BackgroundService extends Service {
 	 * On API 11 and up, values go into the layout's text views; below it, into the builder's title
 	 * and text.
 	 */
-	private int API_LEVEL, API_11;
+	private int API_LEVEL;
 	
 	@Override
 	public int onStartCommand(final Intent intent, int flags, int startId) {
@@ -84,7 +84,6 @@ public class BackgroundService extends Service {
 		this.nBuilder = new NotificationCompat.Builder(context);
 		this.sharedPrefs = PreferenceManager.getDefaultSharedPreferences(context);
 		this.API_LEVEL = Build.VERSION.SDK_INT;
-		this.API_11 = 11;
 		
 		// ACTION_BATTERY_CHANGED is sticky, so this registration delivers the current battery
 		// state at once instead of waiting for the next change.
@@ -182,7 +181,7 @@ public class BackgroundService extends Service {
 
 				
 				/* Part II: SETTING Battery values to our notification text views */
-				if (API_LEVEL >= API_11) {
+				if (API_LEVEL >= Build.VERSION_CODES.HONEYCOMB) {
 					// if API is 11 or up
 					notificationRemoteViews.setTextViewText(R.id.tvEnergyLevel, percentValue);
 				}
@@ -202,7 +201,7 @@ public class BackgroundService extends Service {
 				if (remaining == null) remaining = "";
 				
 				if (isCharging) { // if device is currently charging
-					if (API_LEVEL >= API_11) { // and if API is 11 or up
+					if (API_LEVEL >= Build.VERSION_CODES.HONEYCOMB) { // and if API is 11 or up
 						notificationRemoteViews.setTextViewText(R.id.tvStatusLabel, chargingStatus + " " + chargeSource + "\n " + remaining); // set status label
 					}
 					else { // Instead, use API version below 11
@@ -211,7 +210,7 @@ public class BackgroundService extends Service {
 				}
 				// otherwise if phone is not charging...
 				else {
-					if (API_LEVEL >= API_11) {
+					if (API_LEVEL >= Build.VERSION_CODES.HONEYCOMB) {
 						notificationRemoteViews.setTextViewText(R.id.tvStatusLabel, remaining); // set status label
 					}
 					else {

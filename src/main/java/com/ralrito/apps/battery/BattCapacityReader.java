@@ -23,7 +23,7 @@ public class BattCapacityReader {
 		 * A default battery capacity is used to avoid null values
 		 * when no other capacity is available.
 		 * */
-		return (long) 1350;
+		return 1350L;
 		
 	} 
 	
